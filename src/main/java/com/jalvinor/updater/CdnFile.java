@@ -1,6 +1,6 @@
 package com.jalvinor.updater;
 
-import com.jalvinor.updater.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class CdnFile {
 	public final String path;

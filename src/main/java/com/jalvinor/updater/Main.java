@@ -1,7 +1,7 @@
 package com.jalvinor.updater;
 
-import com.jalvinor.updater.json.Json;
-import com.jalvinor.updater.util.MD5;
+import com.eclipsesource.json.Json;
+import com.twmacinta.util.MD5;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

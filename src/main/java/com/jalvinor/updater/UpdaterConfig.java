@@ -6,4 +6,10 @@ public class UpdaterConfig {
 	public static boolean https = false;
 	public static String downloadList = "launcher.bd-server.com/launcher_updater.php";
 	public static String launcherFolder = "JalviNor";
+
+	static {
+		if (System.getenv("JALVINOR_DOWNLOAD_LIST") != null) {
+			downloadList = System.getenv("JALVINOR_DOWNLOAD_LIST");
+		}
+	}
 }

@@ -1,8 +1,8 @@
 package com.jalvinor.updater;
 
-import com.jalvinor.updater.json.JsonArray;
-import com.jalvinor.updater.json.JsonObject;
-import com.jalvinor.updater.json.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,83 @@
+package com.jalvinor.updater;
+
+import com.twmacinta.util.MD5;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class Util {
+
+	public static File getWorkingDirectory(String name) {
+		String appData = System.getenv("APPDATA");
+		File base = new File(System.getProperty("user.home", "."));
+		if (System.getProperty("os.name").toLowerCase().startsWith("win") && appData != null) {
+			base = new File(appData);
+		}
+		File dir = new File(base, "." + name);
+		dir.mkdirs();
+		return dir;
+	}
+
+	public static String getMd5(String path) {
+		try {
+			return MD5.asHex(MD5.getHash(new File(getWorkingDirectory(UpdaterConfig.launcherFolder), path)));
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	public static String getHttpContent(String url, boolean trustAll) throws IOException, GeneralSecurityException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (trustAll && connection instanceof HttpsURLConnection) {
+			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+				public void checkClientTrusted(X509Certificate[] certs, String authType) {}
+				public void checkServerTrusted(X509Certificate[] certs, String authType) {}
+			} };
+			SSLContext sc = SSLContext.getInstance("SSL");
+			sc.init(null, trustAllCerts, new java.security.SecureRandom());
+			((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
+			((HttpsURLConnection) connection).setHostnameVerifier((hostname, session) -> true);
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	public static File getSelf() throws URISyntaxException {
+		return new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+	}
+
+	public static void loadAllClassesFromJar() throws IOException, URISyntaxException {
+		try (JarFile jar = new JarFile(getSelf())) {
+			for (JarEntry entry : Collections.list(jar.entries())) {
+				String name = entry.getName();
+				if (name.endsWith(".class")) {
+					try {
+						Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, Main.class.getClassLoader());
+					} catch (Throwable ignored) {
+					}
+				}
+			}
+		}
+	}
+}
