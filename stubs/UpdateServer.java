@@ -1,9 +1,11 @@
-// Stand-in for the update server (launcher_updater.php and the hosts of the files it lists), on 127.0.0.1.
-// java stubs/UpdateServer.java PORT FOLDER VERSION UPDATER_JAR LAUNCHER_PATH MAIN_CLASS [ARGS...]
+// Stand-in for the update server (launcher_updater.php and the hosts of the files it lists), on https://127.0.0.1.
+// java -Djavax.net.ssl.keyStore=KEYSTORE -Djavax.net.ssl.keyStorePassword=PASSWORD stubs/UpdateServer.java
+//   PORT FOLDER VERSION UPDATER_JAR LAUNCHER_PATH MAIN_CLASS [ARGS...]
 // The list (any path but /files/ and /updater/) is made anew at each request from FOLDER's files and the given updater.
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -15,13 +17,16 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.net.ssl.SSLContext;
+
 public class UpdateServer {
 	static String base;
 
 	public static void main(String[] args) throws Exception {
 		Path folder = Path.of(args[1]), updater = Path.of(args[3]);
-		base = "http://127.0.0.1:" + args[0];
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+		base = "https://127.0.0.1:" + args[0];
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/files/", ex -> send(ex, Files.readAllBytes(folder.resolve(ex.getRequestURI().getPath().substring(7)))));
 		server.createContext("/updater/", ex -> send(ex, Files.readAllBytes(updater)));
 		server.createContext("/", ex -> {

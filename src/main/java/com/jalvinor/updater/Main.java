@@ -14,6 +14,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -107,7 +108,7 @@ public class Main extends JFrame {
 			if (Path.length() > 1) {
 				while (!Path.endsWith("/"))
 					Path = Path.substring(0, Path.length() - 1);
-				File f = new File(Util.getWorkingDirectory(UpdaterConfig.launcherFolder), Path);
+				File f = Util.getFile(Path);
 				f.mkdirs();
 			}
 		} catch (Exception e) {
@@ -202,18 +203,17 @@ public class Main extends JFrame {
 						}
 					}
 
-					InputStream inputstream = urlconnection.getInputStream();
-					FileOutputStream fos = new FileOutputStream(new File(Util.getWorkingDirectory(UpdaterConfig.launcherFolder), file.path));
-
-					byte[] buffer = new byte[65536];
-					int bufferSize;
-					while ((bufferSize = inputstream.read(buffer, 0, buffer.length)) != -1) {
-						fos.write(buffer, 0, bufferSize);
-						progress.setValue(progress.getValue() + bufferSize);
+					try (InputStream inputstream = urlconnection.getInputStream();
+							FileOutputStream fos = new FileOutputStream(Util.getFile(file.path))) {
+						byte[] buffer = new byte[65536];
+						int bufferSize;
+						while ((bufferSize = inputstream.read(buffer, 0, buffer.length)) != -1) {
+							fos.write(buffer, 0, bufferSize);
+							progress.setValue(progress.getValue() + bufferSize);
+						}
+					} finally {
+						urlconnection.disconnect();
 					}
-					urlconnection.disconnect();
-					inputstream.close();
-					fos.close();
 				}
 
 				progress.setForeground(Color.green);
@@ -221,7 +221,6 @@ public class Main extends JFrame {
 			} catch (javax.net.ssl.SSLHandshakeException sslhhe) {
 				lastThrowable = sslhhe;
 				sslhhe.printStackTrace();
-				trustAll = true;
 			} catch (Exception e) {
 				lastThrowable = e;
 				progress.setForeground(Color.RED);
@@ -253,6 +252,7 @@ public class Main extends JFrame {
 				progress.setValue(progress.getValue() + 1);
 			}
 		} catch (Exception e) {
+			lastThrowable = e;
 			progress.setForeground(Color.RED);
 			return false;
 		}
@@ -266,7 +266,6 @@ public class Main extends JFrame {
 		} catch (javax.net.ssl.SSLHandshakeException sslhhe) {
 			lastThrowable = sslhhe;
 			sslhhe.printStackTrace();
-			trustAll = true;
 		} catch (Throwable e) {
 			lastThrowable = e;
 			e.printStackTrace();
@@ -338,7 +337,7 @@ public class Main extends JFrame {
 				}
 			}
 			
-			File in = new File(Util.getWorkingDirectory(UpdaterConfig.launcherFolder), cdnFile.path);
+			File in = Util.getFile(cdnFile.path);
 			
 			InputStream is = null;
 			OutputStream os = null;
@@ -350,9 +349,17 @@ public class Main extends JFrame {
 		        while ((length = is.read(buffer)) > 0) {
 		            os.write(buffer, 0, length);
 		        }
+		    } catch (IOException e) {
+		        e.printStackTrace();
+		        errorUpdate(96);
+		        return true;
 		    } finally {
-		        is.close();
-		        os.close();
+		        if (is != null) {
+		            is.close();
+		        }
+		        if (os != null) {
+		            os.close();
+		        }
 		    }
 		    in.delete();
 		    
@@ -403,8 +410,8 @@ public class Main extends JFrame {
 			}
 
 			if(updaterResponse == null){
-				// Попробуем переключить протокол соединения
-				UpdaterConfig.https = !UpdaterConfig.https;
+				// Попробуем ещё раз, тоже по защищённому протоколу
+				UpdaterConfig.https = true;
 				int i = 0;
 				while (i < 3 && !getConfig()) {
 					if (i != 2) {

@@ -3,7 +3,7 @@ package com.jalvinor.updater;
 public class UpdaterConfig {
 	public static int version = 1;
 	public static String titleUpdater = "JalviNor Updater";
-	public static boolean https = false;
+	public static boolean https = true;
 	public static String downloadList = "launcher.bd-server.com/launcher_updater.php";
 	public static String launcherFolder = "JalviNor";
 

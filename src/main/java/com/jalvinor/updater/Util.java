@@ -33,9 +33,18 @@ public class Util {
 		return dir;
 	}
 
+	public static File getFile(String path) throws IOException {
+		File dir = getWorkingDirectory(UpdaterConfig.launcherFolder);
+		File file = new File(dir, path);
+		if (!file.toPath().normalize().startsWith(dir.toPath().normalize())) {
+			throw new IOException("Файл вне рабочей папки: " + path);
+		}
+		return file;
+	}
+
 	public static String getMd5(String path) {
 		try {
-			return MD5.asHex(MD5.getHash(new File(getWorkingDirectory(UpdaterConfig.launcherFolder), path)));
+			return MD5.asHex(MD5.getHash(getFile(path)));
 		} catch (IOException e) {
 			return "";
 		}

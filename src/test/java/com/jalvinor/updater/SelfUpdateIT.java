@@ -30,7 +30,8 @@ class SelfUpdateIT {
 			server.list(2, server.file("updater-new.jar", Files.readAllBytes(offered), false),
 					server.file("launcher.jar", TestServer.launcherJar(home), false), started.toString(), "two");
 			ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", jar.toString());
-			builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home);
+			builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home + " -Djavax.net.ssl.trustStore=" + TestServer.KEYSTORE
+					+ " -Djavax.net.ssl.trustStorePassword=changeit");
 			builder.environment().put("JALVINOR_DOWNLOAD_LIST", server.address() + "/list");
 			Process updater = builder.redirectErrorStream(true).redirectOutput(log.toFile()).start();
 			try {

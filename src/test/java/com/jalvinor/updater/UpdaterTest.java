@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -44,12 +46,20 @@ class UpdaterTest {
 	}
 
 	@Test
-	void getConfigReadsTheListOrFailsWithNothingListening() throws Exception {
+	void getConfigReadsTheListOverHttpsOrFailsWithAnUntrustedCertificateOrNothingListening() throws Exception {
 		server.list(1, "{}", server.file("a.txt", new byte[] { 1 }, false) + "," + server.file("b.txt", new byte[] { 2 }, false), "one", "two");
 		assertTrue(Main.getConfig());
 		assertEquals(2, Main.updaterResponse.files.size());
 		assertEquals("TestLauncher", Main.updaterResponse.launcher.mainClass);
 		assertEquals(List.of("one", "two"), Main.updaterResponse.launcher.args);
+
+		HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+		try {
+			assertFalse(Main.getConfig());
+			assertFalse(Main.getConfig(), "a failed handshake must not turn certificate checks off");
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(TestServer.TLS.getSocketFactory());
+		}
 
 		String listening = UpdaterConfig.downloadList;
 		try (ServerSocket closed = new ServerSocket(0)) {
@@ -78,6 +88,12 @@ class UpdaterTest {
 		assertEquals(List.of("/moved/f/sub/fresh.txt", "/f/sub/fresh.txt", "/f/changed.txt"), server.requested);
 		assertArrayEquals(fresh, Files.readAllBytes(work().resolve("sub/fresh.txt")));
 		assertArrayEquals(changed, Files.readAllBytes(work().resolve("changed.txt")));
+
+		server.list(1, "{}", server.file("../outside.txt", fresh, false), "x");
+		assertTrue(Main.getConfig());
+		assertTrue(Main.checkFiles());
+		assertFalse(Main.updateFiles());
+		assertFalse(Files.exists(home.resolve("outside.txt")));
 	}
 
 	@Test
