@@ -9,16 +9,9 @@ import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class Util {
 
@@ -50,21 +43,9 @@ public class Util {
 		}
 	}
 
-	public static String getHttpContent(String url, boolean trustAll) throws IOException, GeneralSecurityException {
+	// Certificates are always checked: Main.trustAll is no longer set, so it is not acted on here.
+	public static String getHttpContent(String url, boolean trustAll) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		if (trustAll && connection instanceof HttpsURLConnection) {
-			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-				public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-				public void checkServerTrusted(X509Certificate[] certs, String authType) {}
-			} };
-			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustAllCerts, new java.security.SecureRandom());
-			((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
-			((HttpsURLConnection) connection).setHostnameVerifier((hostname, session) -> true);
-		}
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} finally {
