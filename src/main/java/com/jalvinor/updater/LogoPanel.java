@@ -2,7 +2,6 @@ package com.jalvinor.updater;
 
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -16,10 +15,7 @@ public class LogoPanel extends JPanel {
     	super();
     	this.setLayout(null);
         try {
-	    	BufferedImage Image = ImageIO.read(LogoPanel.class.getResource("Logo.png"));
-	    	int Width = Image.getWidth();
-	    	int Heigh = Image.getHeight();
-	    	bgImage = Image;
+	    	bgImage = ImageIO.read(LogoPanel.class.getResource("Logo.png"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
