@@ -43,7 +43,7 @@ public class Util {
 		}
 	}
 
-	// Certificates are always checked: Main.trustAll is no longer set, so it is not acted on here.
+	// Certificates are always checked; trustAll is not acted on.
 	public static String getHttpContent(String url, boolean trustAll) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try (InputStream in = connection.getInputStream()) {
